@@ -42,6 +42,7 @@ public class Start {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         ShareActivity.getBluetoothDevices().clear();
         ShareActivity.getVerbondenSockets().clear();
+        ShareActivity.setSockets(null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Set<BluetoothDevice> devices = new HashSet<>();
