@@ -136,7 +136,7 @@ public class DlcSocket {
             // A time that fails to parse leaves T at its previous value.
             if(message.contains("T=")){
                 message=message.substring(message.indexOf("T=")+"T=".length());
-                DateFormat formatter = new SimpleDateFormat("hh:mm");
+                DateFormat formatter = new SimpleDateFormat("HH:mm");
                 try {
                     T =   formatter.parse(message.substring(0,message.indexOf("\r\n")));
                 } catch (ParseException e) {
@@ -158,7 +158,7 @@ public class DlcSocket {
                 if(!NRMessage.contains("x")) {
                     NR_0 = new Nummer();
                     NRMessage=NRMessage.substring(NRMessage.indexOf(" ")+" ".length());
-                    DateFormat formatter = new SimpleDateFormat("hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("HH:mm");
                     try {
                         NR_0.tijd = formatter.parse(NRMessage.substring(0,NRMessage.indexOf(" ")));
                     } catch (ParseException e) {
@@ -182,7 +182,7 @@ public class DlcSocket {
                 if(!NRMessage.contains("x")) {
                     NR_1 = new Nummer();
                     NRMessage=NRMessage.substring(NRMessage.indexOf(" ")+" ".length());
-                    DateFormat formatter = new SimpleDateFormat("hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("HH:mm");
                     try {
                         NR_1.tijd = formatter.parse(NRMessage.substring(0,NRMessage.indexOf(" ")));
                     } catch (ParseException e) {
@@ -207,7 +207,7 @@ public class DlcSocket {
                         NRMessage=NRMessage.replace("  "," ");
                     }
                     NRMessage=NRMessage.substring(NRMessage.indexOf(" ")+" ".length());
-                    DateFormat formatter = new SimpleDateFormat("hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("HH:mm");
                     try {
                         NR_2.tijd = formatter.parse(NRMessage.substring(0,NRMessage.indexOf(" ")));
                     } catch (ParseException e) {
@@ -231,7 +231,7 @@ public class DlcSocket {
                         NRMessage=NRMessage.replace("  "," ");
                     }
                     NRMessage=NRMessage.substring(NRMessage.indexOf(" ")+" ".length());
-                    DateFormat formatter = new SimpleDateFormat("hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("HH:mm");
                     try {
                         NR_3.tijd = formatter.parse(NRMessage.substring(0,NRMessage.indexOf(" ")));
                     } catch (ParseException e) {
@@ -255,7 +255,7 @@ public class DlcSocket {
                         NRMessage=NRMessage.replace("  "," ");
                     }
                     NRMessage=NRMessage.substring(NRMessage.indexOf(" ")+" ".length());
-                    DateFormat formatter = new SimpleDateFormat("hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("HH:mm");
                     try {
                         NR_4.tijd = formatter.parse(NRMessage.substring(0,NRMessage.indexOf(" ")));
                     } catch (ParseException e) {
