@@ -372,7 +372,9 @@ public class VerbondenActivity extends AppCompatActivity
                                                 int tag= (int) tekst.getTag();
                                                 if(tag==DATUM_VELD_ID)
                                                 {
-                                                    if(indexLayout!= DezeSchema.length)
+                                                    // A block that the empty dim field made null keeps
+                                                    // no time: it is erased.
+                                                    if(indexLayout!= DezeSchema.length&&DezeSchema[indexLayout]!=null)
                                                     {
                                                         // Only text with a colon is parsed as a time.
                                                         // Otherwise datum stays null in this slot.

@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 /** Test helpers: run the main looper until the app's background work shows a result. */
@@ -40,5 +47,38 @@ class Screens {
     static VerbondenActivity settle(VerbondenActivity screen) {
         waitFor(() -> !screen.Wachten.isShowing());
         return screen;
+    }
+
+    /** Opens the blocks dialog and returns its views, in the order the dialog shows them. */
+    static List<View> blocks(VerbondenActivity screen) {
+        screen.btnBlokken.performClick();
+        List<View> views = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int child = 0; child != ((ViewGroup) view).getChildCount(); child++) {
+                collect(((ViewGroup) view).getChildAt(child), views);
+            }
+        }
+    }
+
+    /** The dialog's text fields tagged as dim (VerbondenActivity.INPUT_VELD_ID) or time, block 0 first. */
+    static List<TextView> tagged(List<View> views, int tag) {
+        List<TextView> fields = new ArrayList<>();
+        for (View view : views) {
+            if (Integer.valueOf(tag).equals(view.getTag())) fields.add((TextView) view);
+        }
+        return fields;
+    }
+
+    static Button button(List<View> views, String text) {
+        for (View view : views) {
+            if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        }
+        throw new AssertionError("no button " + text);
     }
 }
