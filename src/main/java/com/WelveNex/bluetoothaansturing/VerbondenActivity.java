@@ -252,11 +252,13 @@ public class VerbondenActivity extends AppCompatActivity
                                                     {
                                                         // Only positions 0 to 4 map to schema slots;
                                                         // position 5 is the button row. A missing entry
-                                                        // leaves the dim field unchanged.
+                                                        // empties the dim field, so sending erases it.
                                                         if(DezeSchemas.length!=indexLayout&& DezeSchemas[indexLayout]!= null)
                                                         {
                                                             tekst.setText("" + DezeSchemas[indexLayout].DimWaarde);
                                                         }
+                                                        else if(DezeSchemas.length!=indexLayout)
+                                                            tekst.setText("");
                                                     }
                                                 }
                                                 // An EditText also passes this instanceof check. The

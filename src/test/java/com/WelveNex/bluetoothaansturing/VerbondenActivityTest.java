@@ -199,7 +199,7 @@ public class VerbondenActivityTest {
     }
 
     @Test
-    public void loadFillsTheDialogFromTheConfigFileOrSaysThereIsNone() throws Exception {
+    public void loadFillsTheDialogFromTheConfigFileOrSaysThereIsNoneAndSendingGivesTheControllerExactlyThat() throws Exception {
         List<View> views = Screens.blocks(screen);
         Screens.button(views, "Configuratie laden").performClick();
         assertEquals("Geen configuratie gevonden.", ShadowToast.getTextOfLatestToast());
@@ -211,5 +211,14 @@ public class VerbondenActivityTest {
         assertEquals("Configuratie geladen.", ShadowToast.getTextOfLatestToast());
         assertEquals("70", text(dims(views).get(3)));
         assertEquals("08:45" + klik, text(times(views).get(3)));
+        assertEquals("", text(dims(views).get(0)));
+
+        Screens.button(views, "Versturen").performClick();
+        Screens.settle(screen);
+        assertEquals("Blokken verstuurd.", ShadowToast.getTextOfLatestToast());
+        assertNull(controller.blocks[0]);
+        assertNull(controller.blocks[1]);
+        assertEquals(8, controller.blocks[3].hour);
+        assertEquals(70, controller.blocks[3].dim0);
     }
 }
