@@ -25,6 +25,8 @@ public class DlcSocket {
     private String MODE;
     private ArrayList<String> MODES;
     private Nummer NR_0,NR_1,NR_2,NR_3,NR_4;
+    /** Failed tries of the running getParameters or refreshModes call. */
+    private int Pogingen;
 
     /**
      * Every socket is unlocked here. Unlock skips sockets already listed in ShareActivity, so a
@@ -56,9 +58,12 @@ public class DlcSocket {
             Collections.reverse(MODES);
 
         } catch(Exception e){
-            // Any failure restarts the whole walk with a fresh list.
+            // Any failure restarts the whole walk with a fresh list, three tries in all; then the
+            // controller counts as not answering.
+            if(++Pogingen==3){ Pogingen=0; throw new DlcException(e); }
             refreshModes();
         }
+        Pogingen=0;
     }
 
     /**
@@ -69,13 +74,17 @@ public class DlcSocket {
     }
 
 
-    public String getParameters(){
+    /**
+     * Reads the given sockets, or every socket when none is given.
+     */
+    public String getParameters(BluetoothSocket... lezen){
+        if(lezen.length==0) lezen=sockets;
         String message="";
         try {
             int Index;
             // Every socket gets "?" but only the last reply is kept and parsed.
-            for (Index=0; Index!=sockets.length;Index++){
-                message = SendMessage("?", sockets[Index], new String[]{"\r\n>"});
+            for (Index=0; Index!=lezen.length;Index++){
+                message = SendMessage("?", lezen[Index], new String[]{"\r\n>"});
             }
             // Loops because one replace pass can leave another space: "MODE=  A" becomes "MODE=
             // A", then "MODE=A". The later indexOf("KEY=") lookups need no spaces.
@@ -272,19 +281,23 @@ public class DlcSocket {
 
             }
         } catch (Exception e) {
-            // Any parse or index failure repeats the whole query. Fields come from the retry, but
-            // this call still returns its own remaining text.
-            getParameters();
+            // Any parse or index failure repeats the whole query, three tries in all; then the
+            // controller counts as not answering. Fields come from the retry, but this call still
+            // returns its own remaining text.
+            if(++Pogingen==3){ Pogingen=0; throw new DlcException(e); }
+            getParameters(lezen);
         }
+        Pogingen=0;
         // Returns only the unparsed tail of the reply, not the full reply.
         return message;
     }
     /**
-     * Writes the value to both H slots on every socket, then rereads until H_0 or H_1 equals
-     * waarde.
+     * Writes the value to both H slots on every socket, then rereads that socket until H_0 or H_1
+     * equals waarde.
      */
     public void setDim(int waarde){
         for (int Index=0; Index!=sockets.length;Index++){
+            getParameters(sockets[Index]);
             while (waarde!=H_0&&waarde!=H_1) {
                 // The keys S, H, slot and value must go in this order. Each call waits for the
                 // menu prompt that the next key answers.
@@ -295,7 +308,7 @@ public class DlcSocket {
                     SendMessage(waarde + "\r", sockets[Index], new String[]{"\r\n>"});
                 }
 
-                getParameters();
+                getParameters(sockets[Index]);
 
             }
         }
@@ -336,8 +349,9 @@ public class DlcSocket {
     }
     public void setMode(String mode){
         for (int index=0;index!=sockets.length;index++) {
-            // Each "m" advances one mode. mode must be a name the device cycles through, as from
-            // getModes, or this never stops.
+            // MODE is read from this socket first. Each "m" advances one mode. mode must be a name
+            // the device cycles through, as from getModes, or this never stops.
+            getParameters(sockets[index]);
             while (!MODE.equals(mode)){
                 MODE=SendMessage("m",sockets[index],new String[] {"MODE= ", "\r\n>"});
             }
@@ -345,16 +359,16 @@ public class DlcSocket {
     }
 
     public void setFade(int fade){
-        // index lives outside the while, so fade is sent to each socket once. Later passes only
-        // reread parameters until FADE matches.
+        // index lives outside the loop, so fade is sent to each socket once, even when the cached
+        // FADE already matches. Later passes only reread parameters until FADE matches.
         int index=0;
-        while (FADE!=fade) {
+        do {
             for (; index != sockets.length; index++) {
                 SendMessage("f", sockets[index], new String[]{"FADE"});
                         SendMessage(fade + "\r", sockets[index], new String[]{"Oke"});
             }
             getParameters();
-        }
+        } while (FADE!=fade);
     }
 
 
@@ -395,7 +409,8 @@ public class DlcSocket {
 
     /**
      * Sends the message and waits for the trigger text. It makes up to 3 attempts while the reply
-     * is the "-1" timeout marker. A null socket returns "".
+     * is the "-1" timeout marker, then throws DlcException, as it does when the connection drops.
+     * A null socket returns "".
      */
     private String SendMessage(String message,BluetoothSocket DezeSocket,String[] trigger) {
         String Waardes="";
@@ -418,38 +433,34 @@ public class DlcSocket {
                 }
                 while (Waardes=="-1"&&FailSafe!=FailSafeTrigger);
 
-                return Waardes;
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new DlcException(e);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        if(FailSafe==FailSafeTrigger){
+        if(FailSafe==FailSafeTrigger&&Waardes=="-1"){
             throw new DlcException();
         }
         return Waardes;
     }
 
     /**
-     * Polls every 100 ms, up to 30 times (about 3 s), until all triggers are in the received text.
-     * On running out it returns "-1".
+     * Polls every 100 ms, for up to timeout ms, until all triggers are in the received text. On
+     * running out it returns "-1"; a dropped connection throws DlcException.
      */
     private String  WaitForCharacter(String[] trigger,int timeout,InputStream stream) {
         String Waardes="";
         int FailSafe=0;
-        int FailSafeTrigger=30;
+        int FailSafeTrigger=timeout/100;
         try {
                 do {
-                    // A fresh zeroed buffer each pass; the unread tail becomes '\0' chars in the
-                    // String.
+                    // Only the bytes read join the text, at most a buffer a pass, so line breaks
+                    // between two pieces of a reply stay.
                     byte[] buffer = new byte[2048];
-                    if(stream.available()!=0) { stream.read(buffer, 0, stream.available()); }
-                    Waardes = Waardes + new String(buffer);
-                    // trim drops that '\0' padding, since it strips all chars up to U+0020. It
-                    // also strips trailing line breaks, so a trigger ending in whitespace cannot
-                    // match at the end.
-                    Waardes = Waardes.trim();
+                    int gelezen = 0;
+                    if(stream.available()!=0) { gelezen = stream.read(buffer, 0, Math.min(stream.available(), buffer.length)); }
+                    Waardes = Waardes + new String(buffer, 0, gelezen);
                     Thread.sleep(100);
                     FailSafe++;
                     Log.e("DLC",Waardes);
@@ -461,8 +472,8 @@ public class DlcSocket {
                         // Haalt alles niet nodige weg.
                         if(Waardes.length()==19){
                         }
-                        // If a trigger is absent this throws. The raw text is then returned unless
-                        // the poll timed out.
+                        // If the poll timed out with a trigger absent this throws, and "-1" is
+                        // returned.
                         Waardes = Waardes.substring(Waardes.indexOf(trigger[0]), Waardes.lastIndexOf(trigger[1]));
                         Waardes = Waardes.replace(trigger[0], "");
                         Waardes = Waardes.replace(trigger[1], "");
@@ -479,7 +490,7 @@ public class DlcSocket {
                     }
                 }
         catch (IOException e) {
-                e.printStackTrace();
+                throw new DlcException(e);
             }
         catch (InterruptedException e) {
                 e.printStackTrace();
@@ -507,7 +518,8 @@ public class DlcSocket {
                 Gelukt=false;
             }
         }
-        if(trigger.length==2&&!Gelukt){
+        // With two triggers, trigger[0] must also come before the last trigger[1].
+        if(trigger.length==2&&Gelukt){
             if(Zoeker.indexOf(trigger[0])>Zoeker.lastIndexOf(trigger[1])){ Gelukt=false; }
         }
         return Gelukt;

@@ -2,12 +2,17 @@ package com.WelveNex.bluetoothaansturing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlcSocketTest {
@@ -28,5 +33,54 @@ public class DlcSocketTest {
         assertEquals(0, dlc.getNR_3().tijd.getHours());
         assertEquals(22, dlc.getNR_1().tijd.getHours());
         assertNull(dlc.getNR_4());
+    }
+
+    @Test
+    public void everyControllerOfTheGroupTakesModeDimAndFade() throws Exception {
+        DlcController first = Start.phone();
+        first.h0 = first.h1 = 90;
+        first.fade = 100;
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        DlcController last = new DlcController(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();
+        DlcSocket dlc = new DlcSocket(new BluetoothSocket[]{Start.device(0, "DLC-1").createRfcommSocketToServiceRecord(Start.SERIAL), socket});
+        dlc.getParameters();
+        // The cache now holds the last controller's dim 60, fade 40 and mode DAG.
+        dlc.setDim(60);
+        dlc.setFade(40);
+        dlc.setMode("NACHT");
+        assertEquals(60, first.h0);
+        assertEquals(40, first.fade);
+        assertEquals("NACHT", first.mode());
+        assertEquals("NACHT", last.mode());
+    }
+
+    @Test
+    public void readsAReplyThatArrivesInPieces() throws Exception {
+        Start.phone();
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShareActivity.getVerbondenSockets().add(socket);
+        OutputStream device = shadowOf(socket).getInputStreamFeeder();
+        Thread serial = new Thread(() -> {
+            try {
+                device.write("\r\nAGE= 3\r\n".getBytes());
+                Thread.sleep(300);
+                device.write("FADE= 40\r\n>".getBytes());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        serial.start();
+        DlcSocket dlc = new DlcSocket(new BluetoothSocket[]{socket});
+        dlc.getParameters();
+        assertEquals(40, dlc.getFade());
+    }
+
+    @Test
+    public void aControllerThatIsGoneRaisesDlcExceptionInsteadOfRetryingForever() throws Exception {
+        assertThrows(DlcException.class, () -> new DlcSocket(new BluetoothSocket[0]).refreshModes());
+        Start.phone();
+        DlcSocket dlc = new DlcSocket(new BluetoothSocket[]{Start.device(0, "DLC-1").createRfcommSocketToServiceRecord(Start.SERIAL)});
+        Screens.unplug();
+        assertThrows(DlcException.class, () -> dlc.getParameters());
     }
 }

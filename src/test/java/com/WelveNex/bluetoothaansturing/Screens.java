@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -49,12 +50,18 @@ class Screens {
         return screen;
     }
 
-    /** Opens the blocks dialog and returns its views, in the order the dialog shows them. */
+    /** Opens the blocks dialog once the blocks are read, and returns its views in the order shown. */
     static List<View> blocks(VerbondenActivity screen) {
         screen.btnBlokken.performClick();
+        settle(screen);
         List<View> views = new ArrayList<>();
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
         return views;
+    }
+
+    /** Pulls the stand-in controller's plug: what the app writes to it fails from now on. */
+    static void unplug() throws IOException {
+        shadowOf(Start.device(0, "DLC-1").createRfcommSocketToServiceRecord(Start.SERIAL)).getOutputStreamSink().close();
     }
 
     private static void collect(View view, List<View> views) {
