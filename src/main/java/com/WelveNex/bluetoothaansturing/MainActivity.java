@@ -62,7 +62,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-
+        // Devices that an earlier start screen connected are not connected again, so their
+        // sockets carry on from the shared holder.
+        if (ShareActivity.getSockets() != null) CurrentSockets.addAll(Arrays.asList(ShareActivity.getSockets()));
 
         if (BluetoothAdapter.getDefaultAdapter() != null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
@@ -145,6 +147,9 @@ public class MainActivity extends Activity {
             lvDevices.setAdapter(adapter);
             // The list uses multiple-choice mode, so this highlights the first row.
             lvDevices.setItemChecked(0, true);
+        } else {
+            // No rows of an earlier view stay behind without their devices.
+            lvDevices.setAdapter(null);
         }
 
         // The click handler looks devices up by name in this list, so it must match what is
@@ -246,6 +251,8 @@ public class MainActivity extends Activity {
 
             String Waarde = getString(R.string.BLUETOOTH_VERBINDEN).replace("%s", Bluetooth.getName());
             wachten = ProgressDialog.show(MainActivity.this, getString(R.string.EVEN_WACHTEN), Waarde, true);
+            // A running scan slows the connect down or makes it fail.
+            adapter.cancelDiscovery();
 
             // The radio button decides the path. The discovery view uses the task that only opens
             // a socket. The bonded view also registers the device for VerbondenActivity.
@@ -266,14 +273,17 @@ public class MainActivity extends Activity {
         @Override
         protected BluetoothDevice doInBackground(BluetoothDevice... params) {
             BluetoothDevice DezeBluetooth = params[0];
+            BluetoothSocket socket = null;
             try {
-                BluetoothSocket socket = DezeBluetooth.createRfcommSocketToServiceRecord(MY_UUID);
+                socket = DezeBluetooth.createRfcommSocketToServiceRecord(MY_UUID);
                 socket.connect();
                 CurrentSockets.add(socket);
+                publishProgress(DezeBluetooth);
             } catch (IOException e) {
                 e.printStackTrace();
-                // Failure is reported through publishProgress so the dialog is dismissed on the UI
-                // thread.
+                sluit(socket);
+                // Failure is reported through publishProgress too, so the dialog is dismissed on
+                // the UI thread either way.
                 publishProgress(DezeBluetooth);
             }
 
@@ -298,11 +308,12 @@ public class MainActivity extends Activity {
         protected Void doInBackground(BluetoothDevice... params) {
 
             BluetoothDevice DezeBluetooth = params[0];
+            BluetoothSocket socket = null;
             try {
                 // A device already in the shared list is not reconnected. It still becomes the
                 // current device and opens VerbondenActivity.
                 if (!ShareActivity.getBluetoothDevices().contains(DezeBluetooth)) {
-                    BluetoothSocket socket = DezeBluetooth.createRfcommSocketToServiceRecord(MY_UUID);
+                    socket = DezeBluetooth.createRfcommSocketToServiceRecord(MY_UUID);
                     socket.connect();
                     CurrentSockets.add(socket);
                     ShareActivity.getBluetoothDevices().add(DezeBluetooth);
@@ -315,6 +326,7 @@ public class MainActivity extends Activity {
                 publishProgress(DezeBluetooth);
             } catch (IOException e) {
                 e.printStackTrace();
+                sluit(socket);
                 gelukt = false;
                 publishProgress(DezeBluetooth);
             }
@@ -347,6 +359,27 @@ public class MainActivity extends Activity {
         }
     }
 
+
+    /**
+     * Closes a socket whose connect failed.
+     */
+    private static void sluit(BluetoothSocket socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // setuipUI registered the receivers, and it sets lvDevices first.
+        if (lvDevices != null) {
+            unregisterReceiver(mReceiver);
+            unregisterReceiver(BluetoothConnected);
+        }
+    }
 
     //region Result op de opvraging om Bluetooth aan te zetten
     @Override
@@ -406,7 +439,8 @@ public class MainActivity extends Activity {
                             // view.
                             if (!adapter.getBondedDevices().contains(device) && (device.getName().contains("DLC") || device.getName().contains("SBG")) && !CurrentDevices.contains(device)) {
                                 //Check voor apparaat waarvan de naam "DLC" of "SBG" bevat, zo nee, die wordt niet toegevoegd
-                                if (wachten.isShowing()) {
+                                // Secondes and wachten are set once this app's own scan has started.
+                                if (Secondes != null && wachten.isShowing()) {
                                     // The first matching device closes the wait dialog so the list
                                     // becomes usable while the scan continues.
                                     wachten.cancel();

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -89,9 +90,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pairedViewWithoutControllersKeepsNoScanRows() throws Exception {
+        Start.phone("Koptelefoon");
+        MainActivity main = Start.launch();
+        main.rbBluetoothApparaten.performClick();
+        found(Start.device(9, "DLC-9"));
+        main.rbVerbondenApparaten.performClick();
+        assertNull(main.lvDevices.getAdapter());
+    }
+
+    @Test
+    public void closedStartScreenStopsListening() throws Exception {
+        Start.phone("DLC-1");
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
     public void scanListsFoundControllersAndTheSecondsLeft() throws Exception {
         Start.phone("DLC-1");
         MainActivity main = Start.launch();
+        found(Start.device(7, "DLC-7"));
         main.rbBluetoothApparaten.performClick();
         assertTrue(main.wachten.isShowing());
 
@@ -123,7 +142,7 @@ public class MainActivityTest {
 
         shadowOf(main.lvDevices).performItemClick(0);
         assertTrue(main.wachten.isShowing());
-        Screens.waitFor(() -> !main.CurrentSockets.isEmpty());
+        Screens.waitFor(() -> !main.CurrentSockets.isEmpty() && !main.wachten.isShowing());
         broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, found)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
