@@ -92,8 +92,7 @@ public class VerbondenActivity extends AppCompatActivity
         @Override
         public void onClick(View v)
         {
-            Socket.getParameters();
-
+            // Blokken has just read the blocks off the UI thread.
             final ScrollView view= new ScrollView(VerbondenActivity.this);
             final AlertDialog.Builder bouwer= new AlertDialog.Builder(VerbondenActivity.this);
             final LinearLayout layout= new LinearLayout(VerbondenActivity.this);
@@ -539,7 +538,16 @@ public class VerbondenActivity extends AppCompatActivity
         {
             // Dim values typed by hand must be within 0 to 100. Out-of-range input is not sent;
             // the fields are reset to the socket's current values instead.
-            int waarde= Integer.parseInt(txtDim.getText().toString());
+            int waarde;
+            try
+            {
+                waarde= Integer.parseInt(txtDim.getText().toString());
+            }
+            catch (NumberFormatException ex)
+            {
+                // An empty field is out of range too.
+                waarde= -1;
+            }
             if (waarde > 100 || waarde < 0) {
                 String toast = getString(R.string.DLC_DIM_TE_GROTE_WAARDE).replace("%l", "0").replace("%h", "100");
                 Toast.makeText(VerbondenActivity.this, toast, Toast.LENGTH_SHORT).show();
@@ -559,7 +567,16 @@ public class VerbondenActivity extends AppCompatActivity
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
             // Fade accepts 0 to 255 here, a wider range than dim.
-            int waarde = Integer.parseInt(txtFade.getText().toString());
+            int waarde;
+            try
+            {
+                waarde= Integer.parseInt(txtFade.getText().toString());
+            }
+            catch (NumberFormatException ex)
+            {
+                // An empty field is out of range too.
+                waarde= -1;
+            }
             if (waarde > 255 || waarde < 0) {
                 String toast = getString(R.string.DLC_DIM_TE_GROTE_WAARDE).replace("%l", "0").replace("%h", "255");
                 Toast.makeText(VerbondenActivity.this, toast, Toast.LENGTH_SHORT).show();
@@ -619,7 +636,15 @@ public class VerbondenActivity extends AppCompatActivity
         rbText.setOnClickListener(lsText);
 
         btnBlokken= (Button) findViewById(R.id.btnBlokken);
-        btnBlokken.setOnClickListener(lsBtnBlokken);
+        btnBlokken.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // The blocks are read in the background; then lsBtnBlokken opens the dialog.
+                new Blokken().execute();
+            }
+        });
 
 
         // The first refresh shows the values read during startup.
@@ -715,14 +740,14 @@ public class VerbondenActivity extends AppCompatActivity
                     String input = s.toString();
                     if (!input.equals("")) {
                         int waarde = Integer.parseInt(input);
-                        if (waarde >= 100 || waarde <= 0) {
+                        if (waarde > 100 || waarde < 0) {
                             String tekst = getString(R.string.DLC_DIM_TE_GROTE_WAARDE).replace("%l", "0").replace("%h", "100");
                             Toast.makeText(VerbondenActivity.this, tekst, Toast.LENGTH_LONG).show();
                             // Drops the last typed character. setText on the same field triggers
-                            // this watcher again with the shorter text.
+                            // this watcher again, which stores the shorter text.
                             input = input.substring(0, input.length() - 1);
                             InputText_0_Waarde.setText(input);
-
+                            return;
                         }
 
 
@@ -994,6 +1019,7 @@ public class VerbondenActivity extends AppCompatActivity
          * reset.
          */
         byte index= 0;
+        DlcException ex;
 
 
         @Override
@@ -1007,21 +1033,28 @@ public class VerbondenActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(TijdSchema... params)
         {
-            while (index != params.length)
+            try
             {
-                if(params[index]!=null)
+                while (index != params.length)
                 {
-                        // The byte cast keeps dim values up to 127 unchanged, e.g. 99 stays 99.
-                        Socket.setBlok(index, (byte) params[index].DimWaarde, params[index].datum);
+                    if(params[index]!=null)
+                    {
+                            // The byte cast keeps dim values up to 127 unchanged, e.g. 99 stays 99.
+                            Socket.setBlok(index, (byte) params[index].DimWaarde, params[index].datum);
+                    }
+                    else
+                    {
+                        Socket.resetNummer(index);
+                    }
+                    // The index is raised before publishProgress, so the dialog shows how many
+                    // blocks are done. It reads 0 at the start and 5 at the end.
+                    index++;
+                    publishProgress();
                 }
-                else
-                {
-                    Socket.resetNummer(index);
-                }
-                // The index is raised before publishProgress, so the dialog shows how many blocks
-                // are done. It reads 0 at the start and 5 at the end.
-                index++;
-                publishProgress();
+            }
+            catch (DlcException ex)
+            {
+                this.ex= ex;
             }
             return null;
         }
@@ -1037,11 +1070,52 @@ public class VerbondenActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void aVoid) {
             Wachten.dismiss();
-            Toast.makeText(VerbondenActivity.this, R.string.DLC_NR_BLOKKEN_GELUKT, Toast.LENGTH_SHORT).show();
+            Toast.makeText(VerbondenActivity.this, ex!=null ? R.string.DLC_ERROR : R.string.DLC_NR_BLOKKEN_GELUKT, Toast.LENGTH_SHORT).show();
         }
     }
 
 
+    private class Blokken extends AsyncTask<Void,Void,Void>
+    {
+        DlcException ex;
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            Wachten= ProgressDialog.show(VerbondenActivity.this,getString(R.string.EVEN_WACHTEN),getString(R.string.BLUETOOTH_PARAMETERS).replace("%s",ShareActivity.getDezeDevice().getName()));
+        }
+
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            try
+            {
+                Socket.getParameters();
+            }
+            catch (DlcException ex)
+            {
+                this.ex=ex;
+            }
+            return null;
+        }
+        @Override
+        protected void onPostExecute(Void aVoid)
+        {
+            super.onPostExecute(aVoid);
+
+            Wachten.dismiss();
+            if(ex!=null)
+            {
+                Log.e("DLC",ex.toString());
+                Toast.makeText(VerbondenActivity.this, R.string.DLC_ERROR, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
+            lsBtnBlokken.onClick(btnBlokken);
+        }
+    }
     private class Modes extends AsyncTask<Void,Void,Void>
     {
         DlcException ex;
@@ -1077,6 +1151,8 @@ public class VerbondenActivity extends AppCompatActivity
                 Log.e("DLC",ex.toString());
                 Toast.makeText(VerbondenActivity.this, R.string.DLC_ERROR, Toast.LENGTH_LONG).show();
                 finish();
+                Wachten.dismiss();
+                return;
             }
             // SetupUI runs here because the spinner adapter needs the mode list that refreshModes
             // has just loaded.
@@ -1119,6 +1195,8 @@ public class VerbondenActivity extends AppCompatActivity
                 Log.e("DLC",ex.toString());
                 Toast.makeText(VerbondenActivity.this, R.string.DLC_ERROR, Toast.LENGTH_LONG).show();
                 finish();
+                Wachten.dismiss();
+                return;
             }
             Wachten.dismiss();
 

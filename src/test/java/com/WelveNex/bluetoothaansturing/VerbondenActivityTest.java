@@ -2,6 +2,7 @@ package com.WelveNex.bluetoothaansturing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -76,6 +77,12 @@ public class VerbondenActivityTest {
     }
 
     @Test
+    public void aNewStartScreenConnectsTheSameControllerAgain() throws Exception {
+        VerbondenActivity again = Screens.connect(Start.launch(), 0);
+        assertEquals("DAG", again.spModes.getSelectedItem());
+    }
+
+    @Test
     public void choosingAModeStepsTheControllerToIt() {
         screen.spModes.setSelection(2);
         Screens.waitFor(() -> "FEEST".equals(screen.spModes.getSelectedItem()) && !screen.Wachten.isShowing());
@@ -101,6 +108,11 @@ public class VerbondenActivityTest {
         assertEquals("Kies een waarde van 0 tot 100.", ShadowToast.getTextOfLatestToast());
         assertEquals("75", text(screen.txtDim));
         assertEquals(75, controller.h0);
+
+        ShadowToast.reset();
+        type(screen.txtDim, "");
+        assertEquals("Kies een waarde van 0 tot 100.", ShadowToast.getTextOfLatestToast());
+        assertEquals("75", text(screen.txtDim));
     }
 
     @Test
@@ -115,6 +127,11 @@ public class VerbondenActivityTest {
         assertEquals("Kies een waarde van 0 tot 255.", ShadowToast.getTextOfLatestToast());
         assertEquals("200", text(screen.txtFade));
         assertEquals(200, controller.fade);
+
+        ShadowToast.reset();
+        type(screen.txtFade, "");
+        assertEquals("Kies een waarde van 0 tot 255.", ShadowToast.getTextOfLatestToast());
+        assertEquals("200", text(screen.txtFade));
     }
 
     @Test
@@ -149,6 +166,19 @@ public class VerbondenActivityTest {
 
         pickTime(times.get(2), 7, 5);
         assertEquals("07:05 \r" + klik, text(times.get(2)));
+
+        dims.get(3).setText("100");
+        assertEquals("100", text(dims.get(3)));
+    }
+
+    @Test
+    public void blocksAreReadBehindAWaitDialogAndALostControllerClosesTheScreen() throws Exception {
+        Screens.unplug();
+        screen.btnBlokken.performClick();
+        assertTrue(screen.Wachten.isShowing());
+        Screens.settle(screen);
+        assertEquals("Er ging iets mis met de controller.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -168,7 +198,7 @@ public class VerbondenActivityTest {
     }
 
     @Test
-    public void sentScheduleReachesTheControllerAndComesBack() {
+    public void sentScheduleReachesTheControllerAndComesBack() throws Exception {
         List<View> views = Screens.blocks(screen);
         dims(views).get(2).setText("40");
         pickTime(times(views).get(2), 7, 5);
@@ -186,6 +216,11 @@ public class VerbondenActivityTest {
         assertEquals("40", text(dims(again).get(2)));
         assertEquals("07:05" + klik, text(times(again).get(2)));
         assertEquals(notSet + klik, text(times(again).get(1)));
+
+        Screens.unplug();
+        Screens.button(again, "Versturen").performClick();
+        Screens.settle(screen);
+        assertEquals("Er ging iets mis met de controller.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -193,9 +228,11 @@ public class VerbondenActivityTest {
         List<View> views = Screens.blocks(screen);
         dims(views).get(2).setText("40");
         pickTime(times(views).get(2), 7, 5);
+        dims(views).get(3).setText("150");
+        pickTime(times(views).get(3), 8, 0);
         Screens.button(views, "Configuratie opslaan").performClick();
         File file = new File(screen.getFilesDir(), "DLC_CONFIGURATIE/CONFIG.txt");
-        assertEquals("0 50 06:30\r\n1 20 22:15\r\n2 40 07:05\r\n", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("0 50 06:30\r\n1 20 22:15\r\n2 40 07:05\r\n3 15 08:00\r\n", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
