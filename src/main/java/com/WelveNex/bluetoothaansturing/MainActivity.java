@@ -407,12 +407,14 @@ public class MainActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                if (CurrentDevices.get(0) != null) {
+                // Any device that pairs is heard here, also while this screen lists nothing or
+                // shows no dialog.
+                if (!CurrentDevices.isEmpty() && CurrentDevices.get(0) != null) {
                     final int status = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device != null) {
                         if (status == BluetoothDevice.BOND_BONDED) {
-                            wachten.dismiss();
+                            if (wachten != null) wachten.dismiss();
                             ShareActivity.setSockets(CurrentSockets.toArray(new BluetoothSocket[CurrentSockets.size()]));
                         }
                     }

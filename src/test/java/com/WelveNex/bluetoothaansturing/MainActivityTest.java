@@ -42,6 +42,12 @@ public class MainActivityTest {
         broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
+    static void bonded(BluetoothDevice device) {
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+    }
+
     @Test
     public void withoutBluetoothSaysSoAndCloses() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -136,6 +142,7 @@ public class MainActivityTest {
     public void pairingWithAFoundControllerHandsOnItsSocket() throws Exception {
         Start.phone();
         MainActivity main = Start.launch();
+        bonded(Start.device(8, "Koptelefoon"));
         main.rbBluetoothApparaten.performClick();
         BluetoothDevice found = Start.device(9, "DLC-9");
         found(found);
@@ -143,9 +150,7 @@ public class MainActivityTest {
         shadowOf(main.lvDevices).performItemClick(0);
         assertTrue(main.wachten.isShowing());
         Screens.waitFor(() -> !main.CurrentSockets.isEmpty() && !main.wachten.isShowing());
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, found)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        bonded(found);
         assertFalse(main.wachten.isShowing());
         assertEquals(1, ShareActivity.getSockets().length);
     }
