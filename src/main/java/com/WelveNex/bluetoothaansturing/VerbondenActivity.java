@@ -398,7 +398,7 @@ public class VerbondenActivity extends AppCompatActivity
                             }
                         }
                         // Runs on a background thread. The array holds five slots, one per block,
-                        // and null slots mean "reset".
+                        // and null slots, or slots without a time, mean "reset".
                         new setBlokken().execute(DezeSchema);
                     }
                     catch(Exception ex)
@@ -1037,7 +1037,9 @@ public class VerbondenActivity extends AppCompatActivity
             {
                 while (index != params.length)
                 {
-                    if(params[index]!=null)
+                    // A block without a time can't be set, so it is erased as an empty one,
+                    // as saving leaves it out.
+                    if(params[index]!=null&&params[index].datum!=null)
                     {
                             // The byte cast keeps dim values up to 127 unchanged, e.g. 99 stays 99.
                             Socket.setBlok(index, (byte) params[index].DimWaarde, params[index].datum);

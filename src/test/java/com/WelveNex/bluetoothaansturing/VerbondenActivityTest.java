@@ -203,10 +203,12 @@ public class VerbondenActivityTest {
         dims(views).get(2).setText("40");
         pickTime(times(views).get(2), 7, 5);
         dims(views).get(1).setText("");
+        dims(views).get(3).setText("30");
         Screens.button(views, "Versturen").performClick();
         Screens.settle(screen);
         assertEquals("Blokken verstuurd.", ShadowToast.getTextOfLatestToast());
         assertNull(controller.blocks[1]);
+        assertNull(controller.blocks[3]);
         DlcController.Block sent = controller.blocks[2];
         assertEquals(7, sent.hour);
         assertEquals(5, sent.minute);
