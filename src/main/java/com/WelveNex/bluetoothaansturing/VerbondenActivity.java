@@ -92,7 +92,7 @@ public class VerbondenActivity extends AppCompatActivity
         @Override
         public void onClick(View v)
         {
-            // Blokken has just read the blocks off the UI thread.
+            // Parameters has just read the blocks off the UI thread.
             final ScrollView view= new ScrollView(VerbondenActivity.this);
             final AlertDialog.Builder bouwer= new AlertDialog.Builder(VerbondenActivity.this);
             final LinearLayout layout= new LinearLayout(VerbondenActivity.this);
@@ -642,7 +642,16 @@ public class VerbondenActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 // The blocks are read in the background; then lsBtnBlokken opens the dialog.
-                new Blokken().execute();
+                Parameters lezen= new Parameters();
+                lezen.daarna= new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        lsBtnBlokken.onClick(btnBlokken);
+                    }
+                };
+                lezen.execute();
             }
         });
 
@@ -1077,47 +1086,6 @@ public class VerbondenActivity extends AppCompatActivity
     }
 
 
-    private class Blokken extends AsyncTask<Void,Void,Void>
-    {
-        DlcException ex;
-
-        @Override
-        protected void onPreExecute()
-        {
-            super.onPreExecute();
-
-            Wachten= ProgressDialog.show(VerbondenActivity.this,getString(R.string.EVEN_WACHTEN),getString(R.string.BLUETOOTH_PARAMETERS).replace("%s",ShareActivity.getDezeDevice().getName()));
-        }
-
-        @Override
-        protected Void doInBackground(Void... params)
-        {
-            try
-            {
-                Socket.getParameters();
-            }
-            catch (DlcException ex)
-            {
-                this.ex=ex;
-            }
-            return null;
-        }
-        @Override
-        protected void onPostExecute(Void aVoid)
-        {
-            super.onPostExecute(aVoid);
-
-            Wachten.dismiss();
-            if(ex!=null)
-            {
-                Log.e("DLC",ex.toString());
-                Toast.makeText(VerbondenActivity.this, R.string.DLC_ERROR, Toast.LENGTH_LONG).show();
-                finish();
-                return;
-            }
-            lsBtnBlokken.onClick(btnBlokken);
-        }
-    }
     private class Modes extends AsyncTask<Void,Void,Void>
     {
         DlcException ex;
@@ -1165,6 +1133,17 @@ public class VerbondenActivity extends AppCompatActivity
     private class Parameters extends AsyncTask<Void,Void,Void>
     {
         DlcException ex;
+        /**
+         * What runs once the parameters are read: at startup the Modes step.
+         */
+        Runnable daarna= new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                new Modes().execute();
+            }
+        };
 
         @Override
         protected void onPreExecute()
@@ -1203,7 +1182,7 @@ public class VerbondenActivity extends AppCompatActivity
             Wachten.dismiss();
 
             new Parameters().getClass();
-            new Modes().execute();
+            daarna.run();
         }
     }
     private class Unlock extends AsyncTask<Void,Void,Void>
