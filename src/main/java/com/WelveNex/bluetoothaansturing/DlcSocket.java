@@ -375,15 +375,15 @@ public class DlcSocket {
     public void setBlok(byte Nummer,byte DimWaarde,Date Tijd){
         for (int index=0;index!=sockets.length;index++) {
             SendMessage("T", sockets[index], new String[]{"NR:"});
-            // The bytes are cast to int so they go out as decimal text, in the range -128 to 127.
-            SendMessage((int)Nummer + "\r", sockets[index], new String[]{"ERASE"});
+            // The bytes go out as decimal text, in the range -128 to 127.
+            SendMessage(Nummer + "\r", sockets[index], new String[]{"ERASE"});
             SendMessage("N", sockets[index], new String[]{"TYPE:"});
             SendMessage("0\r", sockets[index], new String[]{"HOUR:"});
             // Hours and minutes come from the Date in the default time zone.
             SendMessage(Tijd.getHours() + "\r", sockets[index], new String[]{"MINUTES:"});
             SendMessage(Tijd.getMinutes() + "\r", sockets[index], new String[]{"DIM0"});
-            SendMessage((int)DimWaarde + "\r", sockets[index], new String[]{"DIM1"});
-            SendMessage((int)DimWaarde + "\r", sockets[index], new String[]{"Oke"});
+            SendMessage(DimWaarde + "\r", sockets[index], new String[]{"DIM1"});
+            SendMessage(DimWaarde + "\r", sockets[index], new String[]{"Oke"});
         }
     }
 
@@ -470,8 +470,6 @@ public class DlcSocket {
                     // trigger[1] is kept, without line breaks. "MODE= AUTO\r\n>" yields "AUTO".
                     if(trigger.length==2){
                         // Haalt alles niet nodige weg.
-                        if(Waardes.length()==19){
-                        }
                         // If the poll timed out with a trigger absent this throws, and "-1" is
                         // returned.
                         Waardes = Waardes.substring(Waardes.indexOf(trigger[0]), Waardes.lastIndexOf(trigger[1]));
@@ -499,8 +497,6 @@ public class DlcSocket {
             e.printStackTrace();
         }
         if(FailSafe==FailSafeTrigger){
-            String a="";
-            a+=Waardes;
             Waardes="-1";
         }
         return Waardes;
