@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     ListView lvDevices;
 
     RadioButton rbVerbondenApparaten;
-    Long Secondes;
+    Long StartTijd;
 
     RadioButton rbBluetoothApparaten;
 
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             } else {// Het bluetooth apparaat kan werken!
-                setuipUI();
+                setupUI();
                 ZoekenVerbondenApparaten();
             }
         } else { // Het bluetooth apparaat heeft geen bluetooth modulen
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 
             // Start time of the scan, used by the remaining-time toast when the first device is
             // found.
-            Secondes = System.currentTimeMillis();
+            StartTijd = System.currentTimeMillis();
             wachten = ProgressDialog.show(this, getString(R.string.EVEN_WACHTEN), getString(R.string.BLUETOOTH_ZOEKT_APPARATEN));
 
         }
@@ -175,27 +175,27 @@ public class MainActivity extends Activity {
      * always gives false.
      */
     public boolean StringContainsitem(String Zoeker, String[] Filters) {
-        boolean z = false;
+        boolean gevonden = false;
         for (String Filter : Filters) {
             if (Zoeker.contains(Filter)) {
-                z = true;
+                gevonden = true;
                 break;
             }
         }
-        return z;
+        return gevonden;
     }
 
-    public void setuipUI() {
+    public void setupUI() {
 
-        lvDevices = (ListView) findViewById(R.id.lvDevices);
+        lvDevices = findViewById(R.id.lvDevices);
         // Multiple-choice mode lets setItemChecked mark rows.
         lvDevices.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lvDevices.setOnItemClickListener(lsKorteKlik);
 
-        rbVerbondenApparaten = (RadioButton) findViewById(R.id.rbDevices);
+        rbVerbondenApparaten = findViewById(R.id.rbDevices);
         rbVerbondenApparaten.setOnClickListener(lsVerbondenApparaten);
 
-        rbBluetoothApparaten = (RadioButton) findViewById(R.id.rbBluetooth);
+        rbBluetoothApparaten = findViewById(R.id.rbBluetooth);
         rbBluetoothApparaten.setOnClickListener(lsBluetoothApparaten);
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -216,10 +216,8 @@ public class MainActivity extends Activity {
         int index;
         for (index = 0; index != devices.size(); index++) {
             if (devices.get(index) != null) {
-                if (devices.get(index) != null) {
-                    if (devices.get(index).getName().toString().equalsIgnoreCase(naam)) {
-                        return devices.get(index);
-                    }
+                if (devices.get(index).getName().equalsIgnoreCase(naam)) {
+                    return devices.get(index);
                 }
             }
         }
@@ -257,12 +255,10 @@ public class MainActivity extends Activity {
             // The radio button decides the path. The discovery view uses the task that only opens
             // a socket. The bonded view also registers the device for VerbondenActivity.
             if (rbBluetoothApparaten.isChecked()) {
-                VerbindBluetoothEnkeleMetPin koppelen = new VerbindBluetoothEnkeleMetPin();
-                koppelen.execute(Bluetooth);
+                new VerbindBluetoothEnkeleMetPin().execute(Bluetooth);
 
             } else {
-                VerbindBluetoothEnkeleZonderPin koppelen = new VerbindBluetoothEnkeleZonderPin();
-                koppelen.execute(Bluetooth);
+                new VerbindBluetoothEnkeleZonderPin().execute(Bluetooth);
             }
 
         }
@@ -374,7 +370,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // setuipUI registered the receivers, and it sets lvDevices first.
+        // setupUI registered the receivers, and it sets lvDevices first.
         if (lvDevices != null) {
             unregisterReceiver(mReceiver);
             unregisterReceiver(BluetoothConnected);
@@ -392,7 +388,7 @@ public class MainActivity extends Activity {
                 finish();
                 break;
             case Activity.RESULT_OK:
-                setuipUI();
+                setupUI();
                 ZoekenVerbondenApparaten();
                 break;
         }
@@ -441,19 +437,17 @@ public class MainActivity extends Activity {
                             // view.
                             if (!adapter.getBondedDevices().contains(device) && (device.getName().contains("DLC") || device.getName().contains("SBG")) && !CurrentDevices.contains(device)) {
                                 //Check voor apparaat waarvan de naam "DLC" of "SBG" bevat, zo nee, die wordt niet toegevoegd
-                                // Secondes and wachten are set once this app's own scan has started.
-                                if (Secondes != null && wachten.isShowing()) {
+                                // StartTijd and wachten are set once this app's own scan has started.
+                                if (StartTijd != null && wachten.isShowing()) {
                                     // The first matching device closes the wait dialog so the list
                                     // becomes usable while the scan continues.
                                     wachten.cancel();
 
                                     // Counts down from a fixed 30 seconds. For example, a device
                                     // found 12 s after the scan started shows 18.
-                                    int verschil = 30 - (int) ((System.currentTimeMillis() - Secondes) / 1000);
+                                    int verschil = 30 - (int) ((System.currentTimeMillis() - StartTijd) / 1000);
                                     CharSequence text = getString(R.string.BLUETOOTH_TIJD_OVER).replace("%s", verschil + "");
-                                    int duration = Toast.LENGTH_LONG;
-                                    Toast toast = Toast.makeText(MainActivity.this, text, duration);
-                                    toast.show();
+                                    Toast.makeText(MainActivity.this, text, Toast.LENGTH_LONG).show();
                                 }
                                 CurrentDevices.add(device);
                                 SorteerEnSetBluetoothApparaten(CurrentDevices);
@@ -470,10 +464,7 @@ public class MainActivity extends Activity {
                             // it.
                             if (CurrentDevices.isEmpty()) {
                                 wachten.cancel();
-                                CharSequence text = getString(R.string.BLUETOOTH_GEEN_APPARATEN);
-                                int duration = Toast.LENGTH_LONG;
-                                Toast toast = Toast.makeText(MainActivity.this, text, duration);
-                                toast.show();
+                                Toast.makeText(MainActivity.this, R.string.BLUETOOTH_GEEN_APPARATEN, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
