@@ -38,7 +38,7 @@ import java.util.Date;
 public class VerbondenActivity extends AppCompatActivity
 {
     DlcSocket Socket;
-    ArrayAdapter<String> AdapaterMode;
+    ArrayAdapter<String> AdapterMode;
     /**
      * One slot per block number 0 to 4. MaakBlok fills the slots, and the save button reads them.
      */
@@ -93,7 +93,7 @@ public class VerbondenActivity extends AppCompatActivity
         public void onClick(View v)
         {
             // Parameters has just read the blocks off the UI thread.
-            final ScrollView view= new ScrollView(VerbondenActivity.this);
+            final ScrollView scrollView= new ScrollView(VerbondenActivity.this);
             final AlertDialog.Builder bouwer= new AlertDialog.Builder(VerbondenActivity.this);
             final LinearLayout layout= new LinearLayout(VerbondenActivity.this);
 
@@ -104,26 +104,16 @@ public class VerbondenActivity extends AppCompatActivity
 
             // Blocks must be added first and in order 0 to 4, because the load and send loops
             // treat a child's position as its block number.
-            LinearLayout Lijn= MaakBlok(Socket.getNR_0(),0);
-            layout.addView(Lijn);
-
-            Lijn= MaakBlok(Socket.getNR_1(),1);
-            layout.addView(Lijn);
-
-            Lijn= MaakBlok(Socket.getNR_2(),2);
-            layout.addView(Lijn);
-
-            Lijn=MaakBlok(Socket.getNR_3(),3);
-            layout.addView(Lijn);
-
-            Lijn=MaakBlok(Socket.getNR_4(),4);
-            layout.addView(Lijn);
+            layout.addView(MaakBlok(Socket.getNR_0(),0));
+            layout.addView(MaakBlok(Socket.getNR_1(),1));
+            layout.addView(MaakBlok(Socket.getNR_2(),2));
+            layout.addView(MaakBlok(Socket.getNR_3(),3));
+            layout.addView(MaakBlok(Socket.getNR_4(),4));
 
             LinearLayout Lijn1= new LinearLayout(VerbondenActivity.this);
             Lijn1.setOrientation(LinearLayout.VERTICAL);
 
-            Button temp_btnSlaOp= new Button(VerbondenActivity.this);
-            Button btnSlaOp= (Button) SetLayoutNummer(temp_btnSlaOp,1);
+            Button btnSlaOp= SetLayoutNummer(new Button(VerbondenActivity.this),1);
             btnSlaOp.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             btnSlaOp.setText(R.string.DLC_NR_SLA_CONFIGURATIE);
             btnSlaOp.setOnClickListener(new View.OnClickListener()
@@ -170,8 +160,7 @@ public class VerbondenActivity extends AppCompatActivity
                 }
             });
 
-            Button temp_btnLaadConfig= new Button(VerbondenActivity.this);
-            Button btnLaadConfig= (Button) SetLayoutNummer(temp_btnLaadConfig,1);
+            Button btnLaadConfig= SetLayoutNummer(new Button(VerbondenActivity.this),1);
             btnLaadConfig.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             btnLaadConfig.setText(R.string.DLC_NR_CONFIG_LAAD);
             btnLaadConfig.setOnClickListener(new View.OnClickListener()
@@ -287,7 +276,7 @@ public class VerbondenActivity extends AppCompatActivity
                             }
                             // Scrolls to the bottom so the button row stays in view after the
                             // fields change.
-                            view.fullScroll(ScrollView.FOCUS_DOWN);
+                            scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                             Toast.makeText(VerbondenActivity.this, R.string.DLC_NR_CONFIG_GELADEN, Toast.LENGTH_SHORT).show();
                         }
                         catch(Exception ex)
@@ -299,8 +288,7 @@ public class VerbondenActivity extends AppCompatActivity
                 }
             });
 
-            Button temp_btnVerstuurConfig= new Button(VerbondenActivity.this);
-            Button btnVerstuurConfig= (Button) SetLayoutNummer(temp_btnVerstuurConfig,1);
+            Button btnVerstuurConfig= SetLayoutNummer(new Button(VerbondenActivity.this),1);
             btnVerstuurConfig.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             btnVerstuurConfig.setText(R.string.DLC_NR_CONFIG_VERSTUUR);
             btnVerstuurConfig.setOnClickListener(new View.OnClickListener()
@@ -414,9 +402,9 @@ public class VerbondenActivity extends AppCompatActivity
 
             // The button row must be added after the five blocks so that it ends up at position 5.
             layout.addView(Lijn1);
-            view.addView(layout);
+            scrollView.addView(layout);
 
-            bouwer.setView(view);
+            bouwer.setView(scrollView);
             bouwer.show();
         }
     };
@@ -606,36 +594,36 @@ public class VerbondenActivity extends AppCompatActivity
     }
     protected void SetupUI()
     {
-        spModes= (Spinner) findViewById(R.id.spModes);
+        spModes= findViewById(R.id.spModes);
 
         // Requires that Modes has already run, because the adapter takes Socket.getModes() at this
         // point.
-        AdapaterMode= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, Socket.getModes());
-        AdapaterMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        AdapterMode= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, Socket.getModes());
+        AdapterMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spModes.setAdapter(AdapaterMode);
+        spModes.setAdapter(AdapterMode);
         spModes.setOnItemSelectedListener(lsModeClick);
 
-        sbDim= (SeekBar) findViewById(R.id.sbDimInput);
+        sbDim= findViewById(R.id.sbDimInput);
         sbDim.setOnSeekBarChangeListener(lsSbDim);
 
-        txtDim= (EditText) findViewById(R.id.txtDimInput);
+        txtDim= findViewById(R.id.txtDimInput);
         txtDim.setOnEditorActionListener(lsTxtDim);
 
-        sbFade= (SeekBar) findViewById(R.id.sbFadeInput);
+        sbFade= findViewById(R.id.sbFadeInput);
         sbFade.setOnSeekBarChangeListener(lsSbFade);
 
-        txtFade= (EditText) findViewById(R.id.txtFadeInput);
+        txtFade= findViewById(R.id.txtFadeInput);
         txtFade.setOnEditorActionListener(lsTxtFade);
 
 
-        rbSleep=(RadioButton) findViewById(R.id.rbSleepBalk);
+        rbSleep=findViewById(R.id.rbSleepBalk);
         rbSleep.setOnClickListener(lsSleep);
 
-        rbText=(RadioButton) findViewById(R.id.rbTextVeld);
+        rbText=findViewById(R.id.rbTextVeld);
         rbText.setOnClickListener(lsText);
 
-        btnBlokken= (Button) findViewById(R.id.btnBlokken);
+        btnBlokken= findViewById(R.id.btnBlokken);
         btnBlokken.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -660,14 +648,13 @@ public class VerbondenActivity extends AppCompatActivity
         RefreshInstellingen();
 
     }
-    private View SetLayoutNummer(View view,float weight)
+    private <T extends View> T SetLayoutNummer(T view,float weight)
     {
         LinearLayout.LayoutParams layoutParam= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
         if(view instanceof EditText || view instanceof TextView)
         {
-            TextView viewTemp = (TextView) view;
-            viewTemp.setTextSize(20);
+            ((TextView) view).setTextSize(20);
             view.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         }
 
@@ -698,28 +685,23 @@ public class VerbondenActivity extends AppCompatActivity
         Lijn.setOrientation(LinearLayout.HORIZONTAL);
         Lijn.setLayoutParams(layoutParam);
 
-        TextView Text;
-        TextView temp_Text=new TextView(this);
-        Text=(TextView)SetLayoutNummer(temp_Text,Eerste);
-        Text.setText("NR:"+getal);
-        Lijn.addView(Text);
+        TextView LabelNummer= SetLayoutNummer(new TextView(this),Eerste);
+        LabelNummer.setText("NR:"+getal);
+        Lijn.addView(LabelNummer);
 
         layout.addView(Lijn);
         Lijn= new LinearLayout(this);
         Lijn.setOrientation(LinearLayout.HORIZONTAL);
         Lijn.setLayoutParams(layoutParam);
 
-        TextView Text_;
-        TextView temp_Text_= new TextView(this);
-        Text_= (TextView) SetLayoutNummer(temp_Text_,Eerste);
-        Text_.setText(R.string.DLC_NR_BLOK_DIM_WAARDE);
+        TextView LabelDim= SetLayoutNummer(new TextView(this),Eerste);
+        LabelDim.setText(R.string.DLC_NR_BLOK_DIM_WAARDE);
 
-        EditText InputText_0_Waarde;
-        EditText temp_InputText_0_Waarde= new EditText(this);
+        EditText InputText_0_Waarde= new EditText(this);
 
-        temp_InputText_0_Waarde.setInputType(InputType.TYPE_CLASS_NUMBER);
+        InputText_0_Waarde.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        InputText_0_Waarde=(EditText)SetLayoutNummer(temp_InputText_0_Waarde,Tweede);
+        SetLayoutNummer(InputText_0_Waarde,Tweede);
         InputText_0_Waarde.setTag(INPUT_VELD_ID);
 
         InputText_0_Waarde.setHint(R.string.DLC_NUMMERS_NOT_SET);
@@ -773,7 +755,7 @@ public class VerbondenActivity extends AppCompatActivity
             }
         });
 
-        Lijn.addView(Text_);
+        Lijn.addView(LabelDim);
         Lijn.addView(InputText_0_Waarde);
         layout.addView(Lijn);
 
@@ -781,14 +763,10 @@ public class VerbondenActivity extends AppCompatActivity
         Lijn.setLayoutParams(layoutParam);
         Lijn.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView Text_1;
-        TextView temp_Text_1=new TextView(this);
-        Text_1= (TextView) SetLayoutNummer(temp_Text_1,Eerste);
-        Text_1.setText(R.string.DLC_BLOK_TIJD);
+        TextView LabelTijd= SetLayoutNummer(new TextView(this),Eerste);
+        LabelTijd.setText(R.string.DLC_BLOK_TIJD);
 
-        TextView InputText_0_Tijd;
-        TextView temp_InputText_0_Tijd=new TextView(this);
-        InputText_0_Tijd=(TextView)SetLayoutNummer(temp_InputText_0_Tijd,Tweede);
+        TextView InputText_0_Tijd= SetLayoutNummer(new TextView(this),Tweede);
         InputText_0_Tijd.setSingleLine(false);
         // The tag lets the load and send loops find this view among the block's children.
         InputText_0_Tijd.setTag(DATUM_VELD_ID);
@@ -811,10 +789,8 @@ public class VerbondenActivity extends AppCompatActivity
 
             InputText_0_Tijd.setText(getString(R.string.DLC_NUMMERS_NOT_SET)+"\n"+ getString(R.string.DLC_NR_KLIK_HIER));
         }
-        // These are captured once when the block is built. Picking a new time does not change
-        // where the picker opens next time.
-        final int i=Uur;
-        final int i1=Minuut;
+        // Uur and Minuut are captured once when the block is built. Picking a new time does not
+        // change where the picker opens next time.
         InputText_0_Tijd.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -830,12 +806,12 @@ public class VerbondenActivity extends AppCompatActivity
                             InputText_0_Tijd.setText(String.format("%02d",hourOfDay)+":"+String.format("%02d",minute)+" \r\n"+getString(R.string.DLC_NR_KLIK_HIER));
                             schema[getal].datum= new Date(0,0,0,hourOfDay,minute);
                     }
-                }, i, i1, true).show();
+                }, Uur, Minuut, true).show();
 
             }
         });
 
-        Lijn.addView(Text_1);
+        Lijn.addView(LabelTijd);
         Lijn.addView(InputText_0_Tijd);
         layout.addView(Lijn);
 
@@ -844,9 +820,7 @@ public class VerbondenActivity extends AppCompatActivity
 
         Lijn.setOrientation(LinearLayout.VERTICAL);
 
-        Button btnReset;
-        Button temp_btnReset= new Button(this);
-        btnReset= (Button) SetLayoutNummer(temp_btnReset,1);
+        Button btnReset= SetLayoutNummer(new Button(this),1);
         btnReset.setText(getString(R.string.DLC_BLOK_RESET_BLOK).replace("%d",""+getal));
         btnReset.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         btnReset.setOnClickListener(new View.OnClickListener()
@@ -1181,7 +1155,6 @@ public class VerbondenActivity extends AppCompatActivity
             }
             Wachten.dismiss();
 
-            new Parameters().getClass();
             daarna.run();
         }
     }
